@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,9 +25,7 @@ public class AppStart {
     String link = System.getProperty("link");
     Intent intent;
     if (link == null) {
-      Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-          .setClass(RuntimeEnvironment.getApplication(), LauncherActivity.class);
-      Activity launcher = Robolectric.buildActivity(LauncherActivity.class, home).setup().get();
+      Activity launcher = LauncherActivityTest.launch();
       int orientation = launcher.getRequestedOrientation();
       System.out.println("LauncherActivity asked for orientation " + orientation
           + (orientation == ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT ? " (user portrait)" : ""));
@@ -47,8 +43,6 @@ public class AppStart {
     System.out.println("Opened " + name);
     Activity activity = Robolectric.buildActivity(FullWebViewActivity.class,
         intent.setClassName(target.activityInfo.packageName, name)).setup().get();
-    ViewGroup content = activity.findViewById(android.R.id.content);
-    WebView webView = (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
-    System.out.println("The WebView loads " + shadowOf(webView).getLastLoadedUrl());
+    System.out.println("The WebView loads " + FullWebViewActivityTest.loadedUrl(activity));
   }
 }

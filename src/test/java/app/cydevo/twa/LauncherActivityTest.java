@@ -15,7 +15,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
-  private static LauncherActivity launch() {
+  /** Starts LauncherActivity as the home screen does. */
+  static LauncherActivity launch() {
     Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setClass(RuntimeEnvironment.getApplication(), LauncherActivity.class);
     return Robolectric.buildActivity(LauncherActivity.class, home).setup().get();
