@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** File upload through the WebChromeClient's file chooser. */
@@ -47,10 +48,10 @@ public class FileChooserTest {
     ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
     IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
     filter.addCategory(Intent.CATEGORY_DEFAULT);
-    shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-        .addActivityIfNotPresent(camera);
-    shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-        .addIntentFilterForActivity(camera, filter);
+    ShadowPackageManager packages =
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+    packages.addActivityIfNotPresent(camera);
+    packages.addIntentFilterForActivity(camera, filter);
   }
 
   private boolean request(int i) {

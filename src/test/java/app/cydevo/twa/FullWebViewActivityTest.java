@@ -211,7 +211,7 @@ public class FullWebViewActivityTest {
     assertNotSame(webView, rebuilt);
     assertTrue(shadowOf(webView).wasDestroyCalled());
     assertEquals(View.LAYER_TYPE_SOFTWARE, rebuilt.getLayerType());
-    assertEquals(HOME, shadowOf(rebuilt).getLastLoadedUrl());
+    assertEquals(HOME, loadedUrl(activity));
 
     webView = rebuilt;
     client = shadowOf(rebuilt).getWebViewClient();
