@@ -451,7 +451,7 @@ public class FullWebViewActivity extends Activity {
             // Any page starting to load hides the error view.
             showWebView();
             // Remember the current page of the app's own site for reloads
-            if (url != null && url.startsWith("https://web.portal.example")) homeUrl = url;
+            if (url != null && isAppUri(Uri.parse(url))) homeUrl = url;
         }
 
         @Override

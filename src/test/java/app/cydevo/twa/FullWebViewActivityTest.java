@@ -138,6 +138,11 @@ public class FullWebViewActivityTest {
     mainFrameError();
     idle(600);
     assertEquals(HOME + "orders", loadedUrl(activity));
+
+    client.onPageStarted(webView, "https://web.portal.example.evil.example/", null);
+    mainFrameError();
+    idle(600);
+    assertEquals(HOME + "orders", loadedUrl(activity));
   }
 
   // Load failures.
